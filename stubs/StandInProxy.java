@@ -1,12 +1,10 @@
 /*
- * Stand-in for the BungeeCord proxy, which no registry serves. It does the host's part and no more:
- * it loads the plug-ins in ./plugins through the API's real PluginManager, fires a ChatEvent for each
- * chat line typed for a player and prints each message sent to a player or the console.
+ * Stand-in for the BungeeCord proxy, which no registry serves: it loads ./plugins through the API's
+ * PluginManager, fires a ChatEvent for each chat line typed for a player and prints the messages sent.
  * Typed lines: "join NAME SERVER [PERMISSION...]", "NAME <chat line>", "console <command>".
  */
 import java.io.*;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.*;
@@ -22,7 +20,6 @@ import net.md_5.bungee.api.scheduler.TaskScheduler;
 
 public class StandInProxy extends ProxyServer {
 
-	private final Logger logger = Logger.getLogger("Proxy");
 	private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
 	private final CommandSender console = sender(CommandSender.class, "CONSOLE", null, null);
 	private final PluginManager pluginManager;
@@ -51,8 +48,7 @@ public class StandInProxy extends ProxyServer {
 				ChatEvent event = proxy.pluginManager.callEvent(new ChatEvent(player, player.getServer(), words[1]));
 				if (!event.isCancelled() && event.isCommand())
 					proxy.pluginManager.dispatchCommand(player, words[1].substring(1));
-			} else
-				System.out.println("No player " + words[0]);
+			}
 		}
 	}
 
@@ -79,7 +75,7 @@ public class StandInProxy extends ProxyServer {
 		});
 	}
 
-	public Logger getLogger() { return logger; }
+	public Logger getLogger() { return Logger.getLogger("Proxy"); }
 	public Collection<ProxiedPlayer> getPlayers() { return players.values(); }
 	public PluginManager getPluginManager() { return pluginManager; }
 	public File getPluginsFolder() { return new File("plugins"); }
@@ -88,7 +84,6 @@ public class StandInProxy extends ProxyServer {
 	// The PluginManager asks it only isLogCommands().
 	public ProxyConfig getConfig() { return stub(ProxyConfig.class, (self, method, args) -> false); }
 
-	// The members below are no part of this stand-in's work.
 	public String getName() { return null; }
 	public String getVersion() { return null; }
 	public String getTranslation(String name, Object... args) { return null; }
