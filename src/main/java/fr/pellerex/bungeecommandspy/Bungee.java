@@ -74,11 +74,12 @@ public class Bungee extends Plugin implements Listener{
 			this.seeown = config.getBoolean("see-own-commands");
 
 			// Logging defaults to on. Removing the existing handlers sends this logger's output
-			// only to log.txt.
+			// only to log.txt; closing them frees log.txt for the new handler.
 			if(config.getBoolean("log", true)){
 				try {
 					for(Handler handler : getLogger().getHandlers()){
 						getLogger().removeHandler(handler);
+						handler.close();
 					}
 					File logfile = new File(getDataFolder(), "log.txt");
 					// This handler opens log.txt without append, so each load or reload starts the
