@@ -2,6 +2,7 @@ package fr.pellerex.bungeecommandspy;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -54,8 +55,8 @@ public class Bungee extends Plugin implements Listener{
 
 		// The bundled config is copied only when none exists, so user edits are never overwritten.
 		if (!file.exists())
-			try {
-				Files.copy(getResourceAsStream("config.yml"),
+			try (InputStream in = getResourceAsStream("config.yml")) {
+				Files.copy(in,
 						file.toPath());
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -119,7 +120,7 @@ public class Bungee extends Plugin implements Listener{
 		if (!e.isCommand())
 			return;
 		
-		boolean okay = true;
+		boolean okay = !"whitelist".equalsIgnoreCase(type);
 
 		// Blacklist: spy unless the command is listed; whitelist: spy only if it is listed
 		for (String exclude : this.excludes) {
