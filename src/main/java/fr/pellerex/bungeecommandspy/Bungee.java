@@ -22,6 +22,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class Bungee extends Plugin implements Listener{
 
@@ -110,11 +111,8 @@ public class Bungee extends Plugin implements Listener{
 		
 	}
 	
-	/**
-	 * 64 is the value of EventPriority.HIGHEST, so this handler runs after lower-priority
-	 * handlers.
-	 */
-	@EventHandler(priority=64)
+	// Runs after lower-priority handlers.
+	@EventHandler(priority=EventPriority.HIGHEST)
 	public void onCommand(ChatEvent e) {
 
 		if (!e.isCommand())
