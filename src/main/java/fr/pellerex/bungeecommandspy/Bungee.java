@@ -145,8 +145,8 @@ public class Bungee extends Plugin implements Listener{
 		ProxiedPlayer player;
 
 		// Only spy on players lacking the bypass permission
-		if (okay && (((player = (ProxiedPlayer) e.getSender()) != null) == !player
-				.hasPermission(perm + ".bypass"))) {
+		if (okay && !(player = (ProxiedPlayer) e.getSender())
+				.hasPermission(perm + ".bypass")) {
 
 			if (this.console) {
 				String output = this.format
